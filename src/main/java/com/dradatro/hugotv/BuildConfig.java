@@ -1,0 +1,5 @@
+package com.dradatro.hugotv;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
