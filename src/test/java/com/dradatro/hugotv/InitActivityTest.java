@@ -81,7 +81,7 @@ public class InitActivityTest {
 		assertTrue(i.getStringExtra("TvChannel").startsWith("1;11:CCTV-1 综合,12:CCTV-2 财经"));
 		assertTrue(i.getStringExtra("TvChannel").contains("\r\n2;21:湖南卫视"));
 		assertTrue(i.getStringExtra("ScrollText").startsWith("欢迎使用HugoTv"));
-		assertTrue(a.isFinishing());
+		idleUntil(a::isFinishing, 1000);
 	}
 
 	@Test
