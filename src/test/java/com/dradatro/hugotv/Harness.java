@@ -57,15 +57,15 @@ final class Harness {
 				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	// Runs the main looper until the condition holds, for at most millis of real time.
+	// Runs the main looper until the condition holds, for at most millis of real time. Robolectric's
+	// clock stands still in this package, so the time is counted in sleeps.
 	static void idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (true) {
+		for (long waited = 0; ; waited += 20) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (waited >= millis) {
 				fail("condition not met within " + millis + " ms");
 			}
 			Thread.sleep(20);

@@ -67,11 +67,13 @@ public class InitActivityTest {
 	@Test
 	public void daysLeftFetchListsAndOpenTheChannelScreenAfterFiveSeconds() throws Exception {
 		server.setAccount(Harness.DEVICE_ID, 10001, 0, 30);
-		long started = System.currentTimeMillis();
 		InitActivity a = start();
 		idleUntil(() -> text(a).equals("试用用户你好，试用剩余30天"), 5000);
+		idleUntil(() -> server.requests().toString().contains("GetChannel"), 2000);
+		Thread.sleep(2000);
+		idleUntil(() -> true, 0);
+		assertNull(shadowOf(a).peekNextStartedActivity());
 		idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 8000);
-		assertTrue(System.currentTimeMillis() - started >= 4500);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("10001", i.getStringExtra("TvMId"));

@@ -54,9 +54,9 @@ public class Launcher {
 		}
 	}
 
+	// Robolectric's clock stands still in this package, so the time is counted in sleeps.
 	static void runMainLooper(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
+		for (long waited = 0; waited < millis; waited += 20) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
