@@ -12,11 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -197,14 +201,26 @@ public class MainActivityTest {
 		Object player = field(a, "mPlayer");
 		a.onOptionsItemSelected(new RoboMenuItem(5));
 		assertNotSame(player, field(a, "mPlayer"));
+		assertEquals(true, field(field(field(a, "mPlayer"), "mMediaPlayer"), "hardwareDecoder"));
 		awaitPlayback("/Live/2/11", 2);
+		SurfaceView sfv = (SurfaceView) a.findViewById(R.id.surfaceView1);
+		assertEquals(PixelFormat.RGBX_8888, shadowOf(sfv).getFakeSurfaceHolder().getRequestedFormat());
 		player = field(a, "mPlayer");
 		a.onOptionsItemSelected(new RoboMenuItem(7));
 		assertNotSame(player, field(a, "mPlayer"));
+		assertEquals(PixelFormat.RGB_565, shadowOf(sfv).getFakeSurfaceHolder().getRequestedFormat());
 		awaitPlayback("/Live/2/11", 3);
 
+		AutoScrollTextView stv = (AutoScrollTextView) a.findViewById(R.id.ScrollTextView);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
+		float step = (Float) field(stv, "step");
+		stv.onDraw(canvas);
+		assertTrue((Float) field(stv, "step") > step);
 		a.onOptionsItemSelected(new RoboMenuItem(9));
 		assertEquals(View.GONE, visibility(R.id.ScrollTextView));
+		step = (Float) field(stv, "step");
+		stv.onDraw(canvas);
+		assertEquals(step, (Float) field(stv, "step"), 0f);
 		assertEquals("TvPoint:2,TvScroll:0,TvName:CCTV-1 综合,TvUrl:11", DESCoder.decrypt(
 				new String(Files.readAllBytes(config().toPath()), StandardCharsets.UTF_8)));
 		a.onOptionsItemSelected(new RoboMenuItem(8));
