@@ -283,6 +283,7 @@ public class HugoPlayer{
 			mMediaPlayer.stop();  
 			mMediaPlayer.release();			
 			mMediaPlayer = null;
+			isPlay=0;
 		}		
 	}
 	
@@ -293,6 +294,7 @@ public class HugoPlayer{
 			  mVJPlayer.stop();			  
 			  mVJPlayer._release();			  
 			  mVJPlayer = null;
+			  isVJInt=0;
 		  }		
 	}
 	

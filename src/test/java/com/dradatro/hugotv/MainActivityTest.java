@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
@@ -156,6 +157,16 @@ public class MainActivityTest {
 		clickRow(1);
 		awaitPlayback("/Live/1/22", 1);
 		assertEquals("P2P client turns vjms://host/path into a stream from host", 1, count("/Live/1/22"));
+
+		// the surface goes, then the same player is set up again and plays the P2P stream
+		HugoPlayer player = (HugoPlayer) field(a, "mPlayer");
+		SurfaceView sfv = (SurfaceView) a.findViewById(R.id.surfaceView1);
+		for (SurfaceHolder.Callback c : shadowOf(sfv).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceDestroyed(sfv.getHolder());
+		}
+		assertTrue(player.Init(a, sfv, false, false));
+		player.play("vjms://api.tvservice.example/Live/1/22");
+		awaitPlayback("/Live/1/22", 2);
 	}
 
 	@Test
