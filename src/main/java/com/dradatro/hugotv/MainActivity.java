@@ -984,14 +984,16 @@ public class MainActivity extends Activity {
 	 protected void onResume() {
 	   super.onResume();
 	   // HWerStatus is 0 only after onPause, so the first onResume after onCreate does not start
-	   // the watcher a second time. The player is rebuilt and replayed only on Wifi.
+	   // the watcher a second time. The player, released by Home or a lost surface, is rebuilt;
+	   // it replays only on Wifi.
 	   if (HWerStatus==0)
 	   {
 		   mHomeWatcher.startWatch();
 		   HWerStatus=1;
+		   boolean isPlayerOK = resetmPlayer();
 		   if(HttpUtil.isWifi(this))
 		   {
-			   if(resetmPlayer())
+			   if(isPlayerOK)
 			   {
 				   playChannel();
 			   }

@@ -312,6 +312,15 @@ public class MainActivityTest {
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 		awaitPlayback("/Live/1/11", 2);
 		assertNotSame(player, field(a, "mPlayer"));
+
+		// Home again, back on a mobile network: the picked channel plays
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+		idleUntil(() -> true, 0);
+		Harness.network(ConnectivityManager.TYPE_MOBILE);
+		controller.pause().stop().restart().resume();
+		clickRow(1);
+		awaitPlayback("/Live/1/12", 1);
 	}
 
 	@Test
