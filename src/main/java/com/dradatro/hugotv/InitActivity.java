@@ -366,16 +366,32 @@ public class InitActivity extends Activity {
 					}
 					Log.d("HugoDownload", " all of downloadSize:"
 							+ downloadedAllSize);
+					if (downloadedAllSize < fileSize) {
+						downloadFailed();
+					}
 				} else {
 					System.out.println("读取文件失败");
+					downloadFailed();
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				downloadFailed();
 			} catch (IOException e) {
 				e.printStackTrace();
+				downloadFailed();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+		}
+
+		// 下载失败：关闭进度条对话框，提示无法连接
+		private void downloadFailed() {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					m_pDialog.dismiss();
+					Alert("无法连接到服务器");
+				}
+			});
 		}
 	}
 

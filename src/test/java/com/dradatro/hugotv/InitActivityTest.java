@@ -140,6 +140,18 @@ public class InitActivityTest {
 		assertFalse(server.requests().toString().contains("Login"));
 		click(offer, AlertDialog.BUTTON_NEGATIVE);
 		idleUntil(() -> text(a).equals("你好10001，试用期已到"), 5000);
+
+		start();
+		AlertDialog again = awaitAlert("发现新版本，现在更新？");
+		Harness.stopServer();
+		try {
+			click(again, AlertDialog.BUTTON_POSITIVE);
+			awaitAlert("无法连接到服务器");
+			assertFalse("a failed download closes its progress dialog", ShadowDialog.getShownDialogs().stream()
+					.anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		} finally {
+			Harness.server();
+		}
 	}
 
 	@Test
