@@ -448,7 +448,7 @@ public class MainActivity extends Activity {
 	 */
 	private void playChannel()
 	{
-		if(TvUrl!="")
+		if(!TvUrl.equals(""))
 		{
 			if(!HttpUtil.isNetworkConnected(this))
 			{
