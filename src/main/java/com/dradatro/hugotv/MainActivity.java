@@ -259,7 +259,8 @@ public class MainActivity extends Activity {
 	}
 	/**
 	 * The config file holds the single encrypted line written by writeConfig, and only its first
-	 * line is read.
+	 * line is read. Reading stops at a value that can't be decrypted or parsed, and the rest keep
+	 * their defaults.
 	 */
 	private void Init_Config(boolean AutoPlay)
 	{
@@ -288,14 +289,14 @@ public class MainActivity extends Activity {
 					instream.close();
 				} 
 				re = DESCoder.decrypt(re);
+				TvPoint = Integer.parseInt(HttpUtil.HJON(re, "TvPoint"));
+				TvScroll = Integer.parseInt(HttpUtil.HJON(re, "TvScroll"));
+				TvName = HttpUtil.HJON(re, "TvName");
+				TvUrl = HttpUtil.HJON(re, "TvUrl");
 			} catch (Exception e)
 			{
 				e.printStackTrace();
 			}
-			TvPoint = Integer.parseInt(HttpUtil.HJON(re, "TvPoint"));
-			TvScroll = Integer.parseInt(HttpUtil.HJON(re, "TvScroll"));
-			TvName = HttpUtil.HJON(re, "TvName");
-			TvUrl = HttpUtil.HJON(re, "TvUrl");
 		}
 		
 		
@@ -341,11 +342,19 @@ public class MainActivity extends Activity {
 	{
 		boolean r=false;
 		
+		// KeyWord is a channel ID, matched whole at the start of a "id:name" line; the class is
+		// named by the line's class ID.
 		for(int i=0;i<TvChannelText.length;i++)
 		{
-			if (TvChannelText[i].indexOf(KeyWord)!=-1)
+			if (("\r\n"+TvChannelText[i]).indexOf("\r\n"+KeyWord+":")!=-1)
 			{
-				textView1.setText(TvClassName[i]);
+				for (int j=0; j<TvClassID.length; j++)
+				{
+					if(TvClassID[j].equals(TvChannelID[i]))
+					{
+						textView1.setText(TvClassName[j]);
+					}
+				}
 				TvList_Change(TvChannelText[i]);
 				r=true;
 				break;

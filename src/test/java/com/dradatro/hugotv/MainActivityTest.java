@@ -264,6 +264,20 @@ public class MainActivityTest {
 		awaitPlayback("/Live/3/21", 2);
 		assertEquals("湖南卫视", ((TextView) a.findViewById(R.id.ChannelNameView)).getText().toString());
 		assertEquals(2, count("ChannelId=21&Point=3&"));
+
+		// channel lines in another order than the classes: the saved channel's class is named
+		Intent reordered = Harness.loggedInIntent();
+		String[] channels = reordered.getStringExtra("TvChannel").split("\r\n");
+		reordered.putExtra("TvChannel", channels[1] + "\r\n" + channels[0] + "\r\n" + channels[2]);
+		a = Robolectric.buildActivity(MainActivity.class, reordered).setup().get();
+		assertEquals("卫视频道 21:湖南卫视 22:浙江卫视", label() + " " + rows());
+
+		// a damaged settings file leaves the defaults
+		Files.write(config().toPath(), "TvPoint:x".getBytes(StandardCharsets.UTF_8));
+		start();
+		assertEquals("央视频道", label());
+		assertEquals(View.VISIBLE, visibility(R.id.ScrollTextView));
+		assertEquals(View.VISIBLE, visibility(R.id.frameLayout1));
 	}
 
 	@Test
