@@ -664,12 +664,10 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    
-	    // The case labels are the literal values of the MENU_ constants (0–9) and USER_GROUP
-	    // (105). Keep them in step if those constants change. Submenu headers 100–104 match no
-	    // case but still reach writeConfig.
+	    // Submenu headers 100–104 match no case but still reach writeConfig.
 	    switch(item.getItemId())
 	    {
-	    case 0:
+	    case MENU_POINT_0:
 	    	// A menu item only acts when its value actually changes. A new node replays the same
 	    	// channel through that node.
 	    	if (TvPoint!=0) 
@@ -679,7 +677,7 @@ public class MainActivity extends Activity {
 		    	playChannel();
 			}
 			break;
-	    case 1:
+	    case MENU_POINT_1:
 	    	if (TvPoint!=1) 
 	    	{
 	    		TvPoint=1;
@@ -687,7 +685,7 @@ public class MainActivity extends Activity {
 		    	playChannel();
 			}
 	    	break;
-		case 2:
+		case MENU_POINT_2:
 			if (TvPoint!=2)
 			{
 				TvPoint=2;
@@ -695,7 +693,7 @@ public class MainActivity extends Activity {
 		    	playChannel();
 			}
 			break;
-		case 3:
+		case MENU_POINT_3:
 			if (TvPoint!=3)
 			{
 				TvPoint=3;
@@ -706,7 +704,7 @@ public class MainActivity extends Activity {
 			
 		// Decode and compat mode are Init arguments, so changing either one needs a fresh player
 		// before replaying.
-		case 4:
+		case MENU_DECODE_1:
 			if (TvDecode!=1) 
 			{
 				TvDecode=1;
@@ -717,7 +715,7 @@ public class MainActivity extends Activity {
 				}
 			}
 			break;
-		case 5:
+		case MENU_DECODE_2:
 			if (TvDecode!=2)
 			{
 				TvDecode=2;
@@ -729,7 +727,7 @@ public class MainActivity extends Activity {
 			}
 			break;
 			
-		case 6:
+		case MENU_COMB_0:
 			if (TvComb!=0) 
 			{
 				TvComb=0;
@@ -740,7 +738,7 @@ public class MainActivity extends Activity {
 				}
 			}
 			break;
-		case 7:
+		case MENU_COMB_1:
 			if (TvComb!=1)
 			{
 				TvComb=1;
@@ -752,7 +750,7 @@ public class MainActivity extends Activity {
 			}
 			break;
 		
-		case 8:
+		case MENU_SCROLL_1:
 			if (TvScroll!=1) 
 			{
 				TvScroll=1;
@@ -762,7 +760,7 @@ public class MainActivity extends Activity {
 			}
 			break;
 			
-		case 9:
+		case MENU_SCROLL_0:
 			if (TvScroll!=0)
 			{
 				TvScroll=0;
@@ -772,7 +770,7 @@ public class MainActivity extends Activity {
 			}
 			break;
 				
-		case 105:
+		case USER_GROUP:
 			UserDialog = new ProgressDialog(this);
 			UserDialog.setTitle("获取数据中...");
 			UserDialog.show();
