@@ -318,10 +318,10 @@ public class InitActivity extends Activity {
 		private String filePath;// 保存文件路径地址
 		private int blockSize;// 每一个线程的下载量
 
-		public downloadTask(String downloadUrl, int threadNum, String fileptah) {
+		public downloadTask(String downloadUrl, int threadNum, String filePath) {
 			this.downloadUrl = downloadUrl;
 			this.threadNum = threadNum;
-			this.filePath = fileptah;
+			this.filePath = filePath;
 		}
 
 		@Override
